@@ -215,18 +215,18 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
         if (doStartCallback) {
             instanceManager.entryCallback("doStart");
         }
-        // This runs before the default directory is appended, so the logged list holds only the
-        // directories added so far.
-        getLogger().info("Use the deploy directories ''{0}'', development mode is ''{1}''",
-                         new Object[]{getDirectoryList(), getDevelopmentMode()});
         File defaultDirectory = new File(DEFAULT_DIRECTORY);
         if (!defaultDirectory.exists()) {
             getLogger().info("Creating default deploy directory ''{0}''", new Object[]{defaultDirectory});
             defaultDirectory.mkdirs();
         }
-        // The list is not cleared by doStop, so each start appends another copy of the default
-        // directory.
-        getDirectoryList().add(defaultDirectory);
+        // The list is kept across restarts, so the default directory is added once.
+        if (!getDirectoryList().contains(defaultDirectory)) {
+            getDirectoryList().add(defaultDirectory);
+        }
+        getDeployableMonitor().setDirectories(getDirectoryList());
+        getLogger().info("Use the deploy directories ''{0}'', development mode is ''{1}''",
+                         new Object[]{getDirectoryList(), getDevelopmentMode()});
         // Without a JMX service no MBean is registered and mbeanName stays null. A registration
         // failure is logged and startup continues.
         if (getJmxServiceRef() != null) {
@@ -279,12 +279,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
                 getLogger().warn("Cannot unregister MBean for Deployable Monitor service", new Object[]{e});
             }
         }
-        // Stop the thread
+        // Stop the thread; the same monitor, with its settings, starts again on a later start
         getDeployableMonitor().stopOrder();
-        // A fresh monitor replaces the stopped one so that a later start has an unstarted monitor.
-        // The earlier setDevelopment, setDirectories, setExclusions and setDeployerManager calls
-        // are not repeated here.
-        setDeployableMonitor(new DeployableMonitor(this));
         Object __result = null;
         if (doStopCallback) {
             instanceManager.exitCallback("doStop", __result);

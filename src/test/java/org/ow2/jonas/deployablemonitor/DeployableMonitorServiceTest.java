@@ -165,6 +165,17 @@ public class DeployableMonitorServiceTest {
     }
 
     @Test
+    public void defaultDirectoryIsWatchedAndARestartKeepsTheSettings() throws Exception {
+        new File(DeployableMonitorService.DEFAULT_DIRECTORY, "a.jar").createNewFile();
+        DeployableMonitorService service = start(null);
+        waitForCalls("deploy a.jar");
+        service.stop();
+        service.start();
+        new File(DeployableMonitorService.DEFAULT_DIRECTORY, "b.jar").createNewFile();
+        waitForCalls("deploy a.jar", "deploy b.jar");
+    }
+
+    @Test
     public void registeredFieldsLiveInTheManagerAndRegisteredMethodsAreReported() throws Exception {
         folder.newFile("a.jar");
         final Set<String> entered = Collections.synchronizedSet(new HashSet<String>());
