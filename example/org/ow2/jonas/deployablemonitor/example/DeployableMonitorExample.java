@@ -2,6 +2,7 @@ package org.ow2.jonas.deployablemonitor.example;
 
 import org.apache.felix.ipojo.InstanceManager;
 import org.ow2.jonas.deployablemonitor.DeployableMonitorService;
+import org.ow2.jonas.jmx.PlatformJmxService;
 import org.ow2.util.ee.deploy.impl.deployer.LoggingDeployerManager;
 
 /**
@@ -27,6 +28,7 @@ public final class DeployableMonitorExample {
             service.setExclusions(exclusions);
         }
         service.setDeployerManager(new LoggingDeployerManager());
+        service.setJmxService(new PlatformJmxService());
         service.start();
         System.out.println("Press Enter to stop");
         System.in.read();

@@ -1,9 +1,11 @@
 package org.ow2.jonas.deployablemonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,12 +17,15 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import javax.management.ObjectName;
+
 import org.apache.felix.ipojo.InstanceManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.ow2.jonas.jmx.PlatformJmxService;
 import org.ow2.util.ee.deploy.api.deployer.IDeployerManager;
 
 public class DeployableMonitorServiceTest {
@@ -173,6 +178,31 @@ public class DeployableMonitorServiceTest {
         service.start();
         new File(DeployableMonitorService.DEFAULT_DIRECTORY, "b.jar").createNewFile();
         waitForCalls("deploy a.jar", "deploy b.jar");
+    }
+
+    @Test
+    public void jmxServiceRegistersTheMBeanWhileStarted() throws Exception {
+        ObjectName name = new ObjectName("org.ow2.jonas.deployablemonitor:type=DeployableMonitorService");
+        DeployableMonitorService service = new DeployableMonitorService(new InstanceManager(null, null));
+        service.setJmxService(new PlatformJmxService());
+        start(service, null);
+        assertTrue(ManagementFactory.getPlatformMBeanServer().isRegistered(name));
+        started.remove(service);
+        service.stop();
+        assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(name));
+    }
+
+    @Test
+    public void failedMBeanRegistrationLeavesTheStartGoingOn() throws Exception {
+        folder.newFile("a.jar");
+        DeployableMonitorService service = new DeployableMonitorService(new InstanceManager(null, null));
+        service.setJmxService(new PlatformJmxService() {
+            public String registerMBean(final Object object) {
+                throw new IllegalStateException("refused");
+            }
+        });
+        start(service, folder.getRoot().getPath());
+        waitForCalls("deploy a.jar");
     }
 
     @Test
