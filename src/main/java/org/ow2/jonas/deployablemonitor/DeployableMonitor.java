@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.ow2.util.ee.deploy.api.deployer.IDeployerManager;
 import org.ow2.util.log.Log;
@@ -107,7 +109,7 @@ public class DeployableMonitor {
     }
 
     private synchronized void check() {
-        List<File> entries = new ArrayList<File>();
+        Set<File> entries = new LinkedHashSet<File>();
         for (File directory : new ArrayList<File>(directories)) {
             File[] files = directory.listFiles();
             if (files != null) {
@@ -129,12 +131,13 @@ public class DeployableMonitor {
             }
         }
         for (File entry : entries) {
-            Long lastModified = archives.get(entry);
-            if (lastModified == null) {
-                archives.put(entry, entry.lastModified());
+            Long known = archives.get(entry);
+            long lastModified = entry.lastModified();
+            if (known == null) {
+                archives.put(entry, lastModified);
                 deploy(entry, true);
-            } else if (developmentMode && lastModified != entry.lastModified()) {
-                archives.put(entry, entry.lastModified());
+            } else if (developmentMode && known != lastModified) {
+                archives.put(entry, lastModified);
                 deploy(entry, false);
                 deploy(entry, true);
             }
