@@ -49,8 +49,9 @@ public class DeployableMonitorServiceTest {
 
     @Before
     public void emptyDefaultDirectory() {
-        File[] files = new File(DeployableMonitorService.DEFAULT_DIRECTORY).listFiles();
-        for (File file : files == null ? new File[0] : files) {
+        File directory = new File(DeployableMonitorService.DEFAULT_DIRECTORY);
+        directory.mkdirs();
+        for (File file : directory.listFiles()) {
             assertTrue(file.delete());
         }
     }
