@@ -202,9 +202,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
         // Initialize deployable monitor
         setDeployableMonitor(new DeployableMonitor(this));
         // The entry and exit hooks are paired on every method; void methods report a null result.
-        Object __result = null;
         if (initCallback) {
-            instanceManager.exitCallback("$initorg_apache_felix_ipojo_InstanceManager", __result);
+            instanceManager.exitCallback("$initorg_apache_felix_ipojo_InstanceManager", null);
         }
     }
 
@@ -243,9 +242,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
         if (!isOSGi()) {
             startMonitor();
         }
-        Object __result = null;
         if (doStartCallback) {
-            instanceManager.exitCallback("doStart", __result);
+            instanceManager.exitCallback("doStart", null);
         }
     }
 
@@ -258,9 +256,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
         }
         getLogger().debug("Start DeployableMonitor", new Object[]{});
         getDeployableMonitor().start();
-        Object __result = null;
         if (startMonitorCallback) {
-            instanceManager.exitCallback("startMonitor", __result);
+            instanceManager.exitCallback("startMonitor", null);
         }
     }
 
@@ -281,9 +278,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
         }
         // Stop the thread; the same monitor, with its settings, starts again on a later start
         getDeployableMonitor().stopOrder();
-        Object __result = null;
         if (doStopCallback) {
-            instanceManager.exitCallback("doStop", __result);
+            instanceManager.exitCallback("doStop", null);
         }
     }
 
@@ -300,9 +296,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
         // same value.
         setDevelopmentMode(mode);
         getDeployableMonitor().setDevelopmentMode(mode);
-        Object __result = null;
         if (setDevelopmentCallback) {
-            instanceManager.exitCallback("setDevelopmentboolean", __result);
+            instanceManager.exitCallback("setDevelopmentboolean", null);
         }
     }
 
@@ -332,9 +327,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
         // The whole list goes to the monitor, including the default directory once doStart has
         // run.
         getDeployableMonitor().setDirectories(getDirectoryList());
-        Object __result = null;
         if (setDirectoriesCallback) {
-            instanceManager.exitCallback("setDirectoriesjava_lang_String", __result);
+            instanceManager.exitCallback("setDirectoriesjava_lang_String", null);
         }
     }
 
@@ -350,9 +344,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
         // The patterns go to the current monitor only.
         List<String> exclusions = convertToList(exclusionList);
         getDeployableMonitor().setExclusionPatterns(exclusions);
-        Object __result = null;
         if (setExclusionsCallback) {
-            instanceManager.exitCallback("setExclusionsjava_lang_String", __result);
+            instanceManager.exitCallback("setExclusionsjava_lang_String", null);
         }
     }
 
@@ -367,9 +360,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
         }
         // The deployer manager is held only by the current monitor, not by this service.
         getDeployableMonitor().setDeployerManager(deployerManager);
-        Object __result = null;
         if (setDeployerManagerCallback) {
-            instanceManager.exitCallback("setDeployerManagerorg_ow2_util_ee_deploy_api_deployer_IDeployerManager", __result);
+            instanceManager.exitCallback("setDeployerManagerorg_ow2_util_ee_deploy_api_deployer_IDeployerManager", null);
         }
     }
 
@@ -385,9 +377,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
         // Only the reference is stored; registration happens in doStart, so a service set after
         // start has no MBean until the next start.
         setJmxServiceRef(jmxService);
-        Object __result = null;
         if (setJmxServiceCallback) {
-            instanceManager.exitCallback("setJmxServiceorg_ow2_jonas_jmx_JmxService", __result);
+            instanceManager.exitCallback("setJmxServiceorg_ow2_jonas_jmx_JmxService", null);
         }
     }
 
@@ -408,11 +399,9 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
                 getLogger().warn("Problem when trying to modify 'readyToRunning' attribute", new Object[]{});
             }
         }
-        Object __result = null;
         if (firstCheckEndedCallback) {
-            instanceManager.exitCallback("firstCheckEnded", __result);
+            instanceManager.exitCallback("firstCheckEnded", null);
         }
-        return;
     }
 
     /**
