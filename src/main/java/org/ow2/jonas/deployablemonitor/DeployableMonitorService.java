@@ -92,8 +92,7 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
             return;
         }
         // The manager's setterCallback takes an object, so the flag is boxed first.
-        Boolean b = new Boolean(developmentMode);
-        instanceManager.setterCallback("developmentMode", b);
+        instanceManager.setterCallback("developmentMode", Boolean.valueOf(developmentMode));
     }
 
     private boolean jmxServiceFromManager;
