@@ -181,8 +181,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
      * setComponentManager must run first: it sets the flags that every accessor and callback check
      * reads, and accessors for registered fields go through instanceManager.
      */
-    public DeployableMonitorService(InstanceManager __manager) {
-        setComponentManager(__manager);
+    public DeployableMonitorService(InstanceManager manager) {
+        setComponentManager(manager);
         if (initCallback) {
             instanceManager.entryCallback("$initorg_apache_felix_ipojo_InstanceManager");
         }
@@ -407,8 +407,8 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
      * Reads which fields and methods the manager handles. A null set leaves all flags false, so
      * every accessor uses plain fields and no entry or exit hooks fire.
      */
-    private void setComponentManager(InstanceManager __manager) {
-        this.instanceManager = __manager;
+    private void setComponentManager(InstanceManager manager) {
+        this.instanceManager = manager;
         // For each registered field name, the matching accessor reads and writes through the
         // manager.
         Set registredFields = instanceManager.getRegistredFields();
