@@ -97,16 +97,16 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
 
     private boolean jmxServiceFromManager;
 
-    private org.ow2.jonas.jmx.JmxService jmxService;
+    private JmxService jmxService;
 
-    private org.ow2.jonas.jmx.JmxService getJmxServiceRef() {
+    private JmxService getJmxServiceRef() {
         if (!jmxServiceFromManager) {
             return jmxService;
         }
-        return (org.ow2.jonas.jmx.JmxService) instanceManager.getterCallback("jmxService");
+        return (JmxService) instanceManager.getterCallback("jmxService");
     }
 
-    private void setJmxServiceRef(org.ow2.jonas.jmx.JmxService jmxService) {
+    private void setJmxServiceRef(JmxService jmxService) {
         if (!jmxServiceFromManager) {
             this.jmxService = jmxService;
             return;
@@ -119,16 +119,16 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
     /**
      * List of deploy directories to monitor (by default JOnAS_BASE/deploy)
      */
-    private java.util.List<java.io.File> directories;
+    private List<File> directories;
 
-    private java.util.List getDirectoryList() {
+    private List getDirectoryList() {
         if (!directoriesFromManager) {
             return directories;
         }
-        return (java.util.List) instanceManager.getterCallback("directories");
+        return (List) instanceManager.getterCallback("directories");
     }
 
-    private void setDirectoryList(java.util.List directories) {
+    private void setDirectoryList(List directories) {
         if (!directoriesFromManager) {
             this.directories = directories;
             return;
@@ -141,16 +141,16 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
     /**
      * The monitor engine
      */
-    private org.ow2.jonas.deployablemonitor.DeployableMonitor deployableMonitor;
+    private DeployableMonitor deployableMonitor;
 
-    private org.ow2.jonas.deployablemonitor.DeployableMonitor getDeployableMonitor() {
+    private DeployableMonitor getDeployableMonitor() {
         if (!deployableMonitorFromManager) {
             return deployableMonitor;
         }
-        return (org.ow2.jonas.deployablemonitor.DeployableMonitor) instanceManager.getterCallback("deployableMonitor");
+        return (DeployableMonitor) instanceManager.getterCallback("deployableMonitor");
     }
 
-    private void setDeployableMonitor(org.ow2.jonas.deployablemonitor.DeployableMonitor deployableMonitor) {
+    private void setDeployableMonitor(DeployableMonitor deployableMonitor) {
         if (!deployableMonitorFromManager) {
             this.deployableMonitor = deployableMonitor;
             return;
@@ -166,7 +166,7 @@ public class DeployableMonitorService extends AbsServiceImpl implements Service,
         if (!mbeanNameFromManager) {
             return mbeanName;
         }
-        return (java.lang.String) instanceManager.getterCallback("mbeanName");
+        return (String) instanceManager.getterCallback("mbeanName");
     }
 
     private void setMbeanName(String mbeanName) {
